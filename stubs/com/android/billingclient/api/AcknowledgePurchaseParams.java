@@ -1,0 +1,11 @@
+/* Stand-in for Play Billing's acknowledgement parameters; every acknowledgement succeeds, so it reads none. */
+package com.android.billingclient.api;
+
+public final class AcknowledgePurchaseParams {
+    public static Builder newBuilder() { return new Builder(); }
+
+    public static final class Builder {
+        public Builder setPurchaseToken(String purchaseToken) { return this; }
+        public AcknowledgePurchaseParams build() { return new AcknowledgePurchaseParams(); }
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the User Messaging Platform's request parameters; the stand-in needs none. */
+package com.google.android.ump;
+
+public final class ConsentRequestParameters {
+    public static final class Builder {
+        public ConsentRequestParameters build() { return new ConsentRequestParameters(); }
+    }
+}
