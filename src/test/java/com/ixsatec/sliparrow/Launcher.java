@@ -21,11 +21,13 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
@@ -86,6 +88,7 @@ public class Launcher {
     private ActivityController<GameActivity> controller;
     /** The last document request that the app started, which answer replies to. */
     private Intent request;
+    private int printed;
 
     @Test public void run() throws Exception {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -100,27 +103,31 @@ public class Launcher {
 
         controller = start();
         GameActivity activity = controller.get();
-        PageEvents page = events(activity);
-        int printed = 0;
         // After the last line, a short grace of idling lets work on other threads report back.
         for (int grace = 10; grace > 0; ) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
-            idle();
+            report(activity);
             if (line == null) {
                 if (!reader.isAlive() && lines.isEmpty()) grace--;
             } else if (!line.isEmpty()) {
                 System.out.println("> " + line);
                 perform(activity, line);
-                idle();
+                report(activity);
             }
-            for (; printed < page.received.size(); printed++) System.out.println(page.received.get(printed));
-            for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                System.out.println("intent " + started.getAction() + " " + started.getData() + " " + started.getType());
-                if (started.getAction() != null && started.getAction().endsWith("_DOCUMENT")) request = started;
-            }
-            System.out.flush();
         }
         controller.pause().stop().destroy();
+    }
+
+    /** Runs what is due on the main looper, then prints the page's new events and the started intents. */
+    private void report(GameActivity activity) {
+        idle();
+        List<JSONObject> received = events(activity).received;
+        for (; printed < received.size(); printed++) System.out.println(received.get(printed));
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("intent " + started.getAction() + " " + started.getData() + " " + started.getType());
+            if (started.getAction() != null && started.getAction().endsWith("_DOCUMENT")) request = started;
+        }
+        System.out.flush();
     }
 
     private void perform(GameActivity activity, String line) {
