@@ -18,13 +18,8 @@ public final class BillingClient {
     public static final List<Purchase> purchases = new ArrayList<>();
     public static final List<ProductDetails> products = new ArrayList<>();
 
-    private final PurchasesUpdatedListener listener;
     private final Handler main = new Handler(Looper.getMainLooper());
     private boolean ready;
-
-    private BillingClient(PurchasesUpdatedListener listener) {
-        this.listener = listener;
-    }
 
     public static Builder newBuilder(Context context) {
         return new Builder();
@@ -59,18 +54,17 @@ public final class BillingClient {
         main.post(() -> answer.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK)));
     }
 
-    /** There is no checkout here, so the flow never opens and the listener is never called. */
+    /** There is no checkout here, so the flow never opens. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         return new BillingResult(BillingResponseCode.BILLING_UNAVAILABLE);
     }
 
+    /** Checkout never opens here, so the purchases listener is never called. */
     public static final class Builder {
-        private PurchasesUpdatedListener listener;
-
         public Builder enablePendingPurchases(PendingPurchasesParams params) { return this; }
         public Builder enableAutoServiceReconnection() { return this; }
-        public Builder setListener(PurchasesUpdatedListener listener) { this.listener = listener; return this; }
-        public BillingClient build() { return new BillingClient(listener); }
+        public Builder setListener(PurchasesUpdatedListener listener) { return this; }
+        public BillingClient build() { return new BillingClient(); }
     }
 
     public interface BillingResponseCode {

@@ -1,12 +1,4 @@
 /* Stand-in for the User Messaging Platform's form error; the stand-in's forms never fail. */
 package com.google.android.ump;
 
-public final class FormError {
-    private final String message;
-
-    public FormError(String message) {
-        this.message = message;
-    }
-
-    public String getMessage() { return message; }
-}
+public final class FormError {}

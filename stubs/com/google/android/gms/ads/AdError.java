@@ -1,15 +1,4 @@
-/* Stand-in for the Mobile Ads SDK's AdError, which no registry here serves. */
+/* Stand-in for the Mobile Ads SDK's AdError, which no registry here serves; AdSession reads nothing from it. */
 package com.google.android.gms.ads;
 
-public class AdError {
-    private final int code;
-    private final String message;
-
-    public AdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() { return code; }
-    public String getMessage() { return message; }
-}
+public class AdError {}

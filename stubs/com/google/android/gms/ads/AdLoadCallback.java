@@ -20,7 +20,7 @@ public abstract class AdLoadCallback<T> {
 
     public static <T> void answer(String unit, AdLoadCallback<T> callback, Supplier<T> ad) {
         later(() -> {
-            if (unit == null || unit.isEmpty()) callback.onAdFailedToLoad(new LoadAdError(1, "Invalid ad unit id."));
+            if (unit == null || unit.isEmpty()) callback.onAdFailedToLoad(new LoadAdError());
             else callback.onAdLoaded(ad.get());
         });
     }

@@ -1,8 +1,4 @@
 /* Stand-in for the Mobile Ads SDK's LoadAdError. */
 package com.google.android.gms.ads;
 
-public final class LoadAdError extends AdError {
-    public LoadAdError(int code, String message) {
-        super(code, message);
-    }
-}
+public final class LoadAdError extends AdError {}

@@ -24,7 +24,7 @@ public final class RewardedAd {
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         AdLoadCallback.later(() -> {
-            listener.onUserEarnedReward(new RewardItem(1, "reward"));
+            listener.onUserEarnedReward(new RewardItem());
             callback.onAdDismissedFullScreenContent();
         });
     }
@@ -33,16 +33,5 @@ public final class RewardedAd {
         void onUserEarnedReward(RewardItem item);
     }
 
-    public static final class RewardItem {
-        private final int amount;
-        private final String type;
-
-        RewardItem(int amount, String type) {
-            this.amount = amount;
-            this.type = type;
-        }
-
-        public int getAmount() { return amount; }
-        public String getType() { return type; }
-    }
+    public static final class RewardItem {}
 }
