@@ -71,14 +71,6 @@ public class GameActivityTest {
         return shadowOf(web).getWebViewClient().shouldInterceptRequest(web, request(url));
     }
 
-    private List<String> notices() {
-        List<String> messages = new ArrayList<>();
-        for (JSONObject event : events(activity).received) {
-            if ("notice".equals(event.optString("type"))) messages.add(event.optString("message"));
-        }
-        return messages;
-    }
-
     @Test public void launchServesTheStartPageFromAssets() throws Exception {
         assertEquals(START, shadowOf(page(activity)).getLastLoadedUrl());
         WebResourceResponse start = serve(START);
@@ -141,11 +133,11 @@ public class GameActivityTest {
         bridge.exportMesh("{\"v\":[1,2]}");
         create = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
-        for (int i = 0; i < 200 && !notices().contains("Mesh JSON saved."); i++) {
+        for (int i = 0; i < 200 && !events(activity).notices().contains("Mesh JSON saved."); i++) {
             Thread.sleep(10);
             idle();
         }
-        assertEquals(Collections.singletonList("Mesh JSON saved."), notices());
+        assertEquals(Collections.singletonList("Mesh JSON saved."), events(activity).notices());
         assertEquals("{\"v\":[1,2]}", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
     }
 

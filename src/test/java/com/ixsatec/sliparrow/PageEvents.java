@@ -31,4 +31,13 @@ public class PageEvents extends ShadowWebView {
             throw new IllegalStateException(e);
         }
     }
+
+    /** The messages of the notices received so far, in order. */
+    List<String> notices() {
+        List<String> messages = new ArrayList<>();
+        for (JSONObject event : received) {
+            if ("notice".equals(event.optString("type"))) messages.add(event.optString("message"));
+        }
+        return messages;
+    }
 }

@@ -62,9 +62,7 @@ public class PlayStoreTest {
     }
 
     private List<String> notices() {
-        List<String> messages = new ArrayList<>();
-        for (JSONObject notice : received("notice")) messages.add(notice.optString("message"));
-        return messages;
+        return events(controller.get()).notices();
     }
 
     @Test public void subscribeIsUnavailableWhileThePurchaseCheckHasNoKey() throws Exception {
