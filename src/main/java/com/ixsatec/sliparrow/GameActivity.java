@@ -174,7 +174,7 @@ public final class GameActivity extends Activity {
         // From API 30 the window draws edge to edge. The listener pads the layout by the combined
         // reserved insets and passes them on unconsumed, and requestApplyInsets triggers a first
         // pass.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             layout.setOnApplyWindowInsetsListener((parent, insets) -> {
                 Insets reserved = insets.getInsets(
@@ -313,7 +313,7 @@ public final class GameActivity extends Activity {
     }
 
     private void enterFullscreen() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController controller = getWindow().getInsetsController();
             if (controller != null) {
                 // Bars stay hidden and reappear only transiently after a swipe from the edge.

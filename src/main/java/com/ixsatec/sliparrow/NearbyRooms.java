@@ -127,7 +127,7 @@ final class NearbyRooms {
                         InetAddress host = info.getHost();
                         // On API 34 and later, prefers the first site-local IPv4 address among all
                         // host addresses, since getHost may return a different one.
-                        if (Build.VERSION.SDK_INT >= 34) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             for (InetAddress address : info.getHostAddresses()) {
                                 if (address instanceof Inet4Address && address.isSiteLocalAddress()) {
                                     host = address;
