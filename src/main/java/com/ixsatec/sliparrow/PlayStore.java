@@ -39,10 +39,7 @@ import java.util.Set;
  * once their signature checks out against the app's public key.
  */
 final class PlayStore {
-    /**
-     * Same value as BillingClient.BillingResponseCode.OK.
-     */
-    private static final int OK = 0;
+    private static final int OK = BillingClient.BillingResponseCode.OK;
     /**
      * Base64 X.509 RSA public key used by valid and by offerReady.
      */
@@ -271,7 +268,7 @@ final class PlayStore {
      */
     private void queryOffer(boolean launch) {
         QueryProductDetailsParams.Product product = QueryProductDetailsParams.Product.newBuilder()
-            .setProductId("driftline_plus")
+            .setProductId(BuildConfig.SUBSCRIPTION_ID)
             .setProductType(BillingClient.ProductType.SUBS).build();
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
             .setProductList(Collections.singletonList(product)).build();
@@ -286,7 +283,7 @@ final class PlayStore {
                     List<ProductDetails.SubscriptionOfferDetails> offers = details.getSubscriptionOfferDetails();
                     if (offers == null) continue;
                     for (ProductDetails.SubscriptionOfferDetails offer : offers) {
-                        if ("monthly".equals(offer.getBasePlanId())
+                        if (BuildConfig.BASE_PLAN.equals(offer.getBasePlanId())
                             && offer.getOfferId() == null) {
                             List<ProductDetails.PricingPhase> phases =
                                 offer.getPricingPhases().getPricingPhaseList();
