@@ -29,10 +29,10 @@ import java.util.concurrent.Executors;
 final class LanRoom implements Closeable {
     interface Events {
         /**
-         * peer is the peer id, or empty for an error. event is hosted, connected, message, left or
+         * peer is the peer id, or empty for an error. kind is hosted, connected, message, left or
          * error.
          */
-        void send(String peer, String event, String data);
+        void emit(String peer, String kind, String data);
     }
 
     final Events events;
@@ -88,7 +88,7 @@ final class LanRoom implements Closeable {
                         }
                         server = listener;
                     }
-                    events.send("host", "hosted", local.getHostAddress() + ":" + listener.getLocalPort());
+                    events.emit("host", "hosted", local.getHostAddress() + ":" + listener.getLocalPort());
                     while (!closed) {
                         Socket guest = listener.accept();
                         // Caps the room at seven guests. An eighth connection is accepted and then
@@ -116,7 +116,7 @@ final class LanRoom implements Closeable {
                     }
                 }
             } catch (Exception error) {
-                if (!closed) events.send("", "error", "Could not open room. Check Wi-Fi and the room address.");
+                if (!closed) events.emit("", "error", "Could not open room. Check Wi-Fi and the room address.");
             }
         }, "room-connect").start();
     }
@@ -129,21 +129,21 @@ final class LanRoom implements Closeable {
         socket.setTcpNoDelay(true);
         socket.setKeepAlive(true);
         peers.put(id, socket);
-        events.send(id, "connected", "");
+        events.emit(id, "connected", "");
         new Thread(() -> {
             try (DataInputStream in = new DataInputStream(socket.getInputStream())) {
                 while (!closed) {
                     String json = in.readUTF();
                     // A frame longer than 8192 characters ends that peer's connection.
                     if (json.length() > 8192) break;
-                    events.send(id, "message", json);
+                    events.emit(id, "message", json);
                 }
             } catch (IOException ignored) {
             } finally {
                 // Always runs on exit, but reports left only while the room is still open.
                 peers.remove(id);
                 try { socket.close(); } catch (IOException ignored) {}
-                if (!closed) events.send(id, "left", "");
+                if (!closed) events.emit(id, "left", "");
             }
         }, "room-peer").start();
     }
