@@ -169,15 +169,14 @@ final class NearbyRooms {
         info.setServiceName(name);
         info.setServiceType(TYPE);
         info.setPort(port);
-        // Captured so that a late failure from an older registration cannot clear a newer advert.
-        final String advertised = next;
         publisher = new NsdManager.RegistrationListener() {
             public void onServiceRegistered(NsdServiceInfo registered) {}
             public void onRegistrationFailed(NsdServiceInfo service, int code) {
                 main.post(() -> {
-                    // Clearing advert lets a later call with the same name and port retry the
-                    // registration.
-                    if (advert.equals(advertised)) { advert = ""; events.emit("", "publishError", "", ""); }
+                    // Comparing with next keeps a late failure from an older registration from
+                    // clearing a newer advert. Clearing advert lets a later call with the same
+                    // name and port retry the registration.
+                    if (advert.equals(next)) { advert = ""; events.emit("", "publishError", "", ""); }
                 });
             }
             public void onServiceUnregistered(NsdServiceInfo service) {}
