@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -71,8 +70,7 @@ public class AdSessionTest {
         bridge.reward("life", "r1");
         bridge.reward("hint", "r2");
         idle();
-        List<JSONObject> rewards = new ArrayList<>();
-        for (JSONObject event : received()) if ("reward".equals(event.getString("type"))) rewards.add(event);
+        List<JSONObject> rewards = events(controller.get()).ofType("reward");
         assertEquals("r2", rewards.get(0).getString("requestId"));
         assertFalse(rewards.get(0).getBoolean("earned"));
         assertEquals("A rewarded ad is unavailable right now.", rewards.get(0).getString("message"));

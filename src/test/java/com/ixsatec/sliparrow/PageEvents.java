@@ -32,12 +32,19 @@ public class PageEvents extends ShadowWebView {
         }
     }
 
+    /** The events of this type received so far, in order. */
+    List<JSONObject> ofType(String type) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject event : received) {
+            if (type.equals(event.optString("type"))) found.add(event);
+        }
+        return found;
+    }
+
     /** The messages of the notices received so far, in order. */
     List<String> notices() {
         List<String> messages = new ArrayList<>();
-        for (JSONObject event : received) {
-            if ("notice".equals(event.optString("type"))) messages.add(event.optString("message"));
-        }
+        for (JSONObject event : ofType("notice")) messages.add(event.optString("message"));
         return messages;
     }
 }

@@ -18,7 +18,6 @@ import com.android.billingclient.api.ProductDetails.RecurrenceMode;
 import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails;
 import com.android.billingclient.api.Purchase;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -48,16 +47,8 @@ public class PlayStoreTest {
         return (GameActivity.Bridge) bridge(controller.get());
     }
 
-    private List<JSONObject> received(String type) {
-        List<JSONObject> found = new ArrayList<>();
-        for (JSONObject event : events(controller.get()).received) {
-            if (type.equals(event.optString("type"))) found.add(event);
-        }
-        return found;
-    }
-
     private JSONObject lastStatus() {
-        List<JSONObject> statuses = received("status");
+        List<JSONObject> statuses = events(controller.get()).ofType("status");
         return statuses.get(statuses.size() - 1);
     }
 
@@ -143,7 +134,7 @@ public class PlayStoreTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("play", Activity.MODE_PRIVATE)
             .edit().putBoolean("ad_free", true).commit();
         launch();
-        assertTrue(received("status").get(0).getBoolean("adFree"));
+        assertTrue(events(controller.get()).ofType("status").get(0).getBoolean("adFree"));
         assertFalse(lastStatus().getBoolean("adFree"));
     }
 }
