@@ -4,6 +4,7 @@
  */
 package com.android.billingclient.api;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,9 +31,8 @@ public final class Purchase {
 
     public List<String> getProducts() {
         List<String> products = new ArrayList<>();
-        for (int i = 0; i < fields.optJSONArray("productIds").length(); i++) {
-            products.add(fields.optJSONArray("productIds").optString(i));
-        }
+        JSONArray ids = fields.optJSONArray("productIds");
+        for (int i = 0; i < ids.length(); i++) products.add(ids.optString(i));
         return products;
     }
 
